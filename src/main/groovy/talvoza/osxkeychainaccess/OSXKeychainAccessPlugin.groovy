@@ -25,10 +25,9 @@ class OSXKeychainAccessPlugin implements Plugin<Project> {
     }
 
     String fetchKeychainPassword(account, label) {
-        // On other systems the caller gets this message string back as if it were the password,
-        // not null.
         if (!Os.isFamily(Os.FAMILY_MAC)) {
-            return "Not implemented. OSX Keychain only"
+            println "Not implemented. OSX Keychain only"
+            return null
         }
 
         println "Fetching keychain password with account '$account' and label '$label'"
@@ -48,7 +47,11 @@ class OSXKeychainAccessPlugin implements Plugin<Project> {
             return null
         }
 
-        // `security -g` writes the password to stderr as: password: "..."
+        // `security -g` writes the password to stderr as: password: "..." or, when not ASCII, password: 0x...
+        def hex = stderr.toString() =~ /password: 0x(\p{XDigit}+)/
+        if (hex) {
+            return new String(hex[0][1].decodeHex(), 'UTF-8')
+        }
         return (stderr.toString().trim() =~ /password: "(.*)"/)[0][1]
     }
 

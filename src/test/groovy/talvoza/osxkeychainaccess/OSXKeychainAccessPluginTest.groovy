@@ -25,14 +25,15 @@ class OSXKeychainAccessPluginTest {
     }
 
     @Test
-    void otherSystemsGetMessage() {
-        assert plugin(false).fetchKeychainPassword('me', 'nexus') == 'Not implemented. OSX Keychain only'
+    void otherSystemsGetNull() {
+        assert plugin(false).fetchKeychainPassword('me', 'nexus') == null
     }
 
     @Test
     void macReadsPasswordOrNull() {
         def extension = plugin(true)
         assert extension.fetchKeychainPassword('me', 'nexus') == 's3cr3t'
+        assert extension.fetchKeychainPassword('you', 'wiki') == 'p\u00e4ss'
         assert extension.fetchKeychainPassword('nobody', 'nexus') == null
     }
 }
